@@ -264,7 +264,7 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
       if (fileSystem.exists(partFileName)) {
         // Rounds the resume point down to a 1024-byte boundary, dropping any partly written tail.
         // For example, 2500 bytes gives (2499/1024)*1024 = 2048; 1024 bytes gives 0.
-        offset = ((fileSystem.fileSize(partFileName)-1) / 1024) * 1024; // truncate to previous block
+        offset = ((fileSystem.getFileSize(partFileName)-1) / 1024) * 1024; // truncate to previous block
         fileSystem.truncate(partFileName, offset);
         httpConnection = (HttpConnection)Connector.open(url, Connector.READ, true);
         httpConnection.setRequestProperty("Connection", "close");
@@ -279,7 +279,7 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
           httpConnection = null;
         }
       } else {
-        fileSystem.createFile(partFileName);
+        fileSystem.create(partFileName);
       }
 
     } catch (Throwable e) {

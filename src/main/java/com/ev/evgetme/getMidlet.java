@@ -79,7 +79,7 @@ public class getMidlet extends MIDlet implements Runnable {
       }
       ren.destroy();
       historyStore.closeRecordStore();
-      urlForm.setHistory(history);
+      urlForm.setChoices(history);
     } catch (Exception e) {
     }
     display.setCurrent(urlForm);
@@ -126,7 +126,7 @@ public class getMidlet extends MIDlet implements Runnable {
           
         }
         historyStore.closeRecordStore();
-        urlForm.setHistory(history);
+        urlForm.setChoices(history);
         
       }
       
@@ -501,7 +501,7 @@ public class getMidlet extends MIDlet implements Runnable {
       linkTexts.addElement(texts);
       linkUrls.addElement(urls);
       
-      linkListForm.populate();
+      linkListForm.refreshList();
 
       display.callSerially(new Runnable() {
         private final getMidlet midlet = getMidlet.this;
