@@ -214,13 +214,13 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
             new Alert("Error", "Couldn't completely save the file", null, AlertType.ERROR),
             midlet.linkTexts.size() > 0 ? (Displayable)midlet.linkListForm : (Displayable)midlet.urlForm);
           e.printStackTrace();
+          return;
         }
       } finally {
         closeConnections();
       }
 
-      // Runs even after the error alert, so it replaces that alert; fullName stays the ".part"
-      // name if the path was never built.
+      // fullName stays the ".part" name if the path was never built.
       midlet.display.setCurrent(
         new Alert("Done", "File downloaded to " + fullName, null, AlertType.INFO),
         midlet.linkTexts.size() > 0 ? (Displayable)midlet.linkListForm : (Displayable)midlet.urlForm);
