@@ -418,7 +418,7 @@ public class getMidlet extends MIDlet implements Runnable {
                 
                 link = value;
                 
-                link = resolveUrl(link, connection.getURL(), connection.getHost());
+                link = resolveUrl(link, connection.getURL(), connection.getHost() + ":" + connection.getPort());
                 
                 urls.addElement(link);
                 link=linkText=null;
@@ -445,7 +445,7 @@ public class getMidlet extends MIDlet implements Runnable {
                 }
                 
                 link = value;
-                link = resolveUrl(link, connection.getURL(), connection.getHost());
+                link = resolveUrl(link, connection.getURL(), connection.getHost() + ":" + connection.getPort());
                 
                 
                 // After the anchor's href, skips to the end of the tag and takes the text up to
