@@ -162,17 +162,17 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
       if (downloadThread != null && downloadThread.isAlive()) {
         return;
       }
+      midlet.display.setCurrent(midlet.connectingForm);
+      downloadThread = new Thread(this);
+      downloadThread.setPriority(Thread.MAX_PRIORITY);
+      // Starts once the wait screen is shown, so that its alerts are not hidden behind it.
       midlet.display.callSerially(new Runnable() {
         private final SaveForm form = SaveForm.this;
 
         public final void run() {
-          form.midlet.display.setCurrent(form.midlet.connectingForm);
+          form.downloadThread.start();
         }
       });
-
-      downloadThread = new Thread(this);
-      downloadThread.setPriority(Thread.MAX_PRIORITY);
-      downloadThread.start();
 
     } else if (c == browseCommand && chooser != null) {
 

@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -110,25 +112,25 @@ public class GetMidletTest
 		MIDletBridge.setCurrentMIDlet(null);
 		Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--rms", "file",
 			"--impl", "org.microemu.cldc.file.FileSystem", "com.ev.evgetme.getMidlet"});
-		for (int i = 0; i < 500 && !(MIDletBridge.getCurrentMIDlet() instanceof getMidlet); i++)
-			Thread.sleep(20);
+		until(() -> MIDletBridge.getCurrentMIDlet() instanceof getMidlet);
 		midlet = (getMidlet)MIDletBridge.getCurrentMIDlet();
 		shown("evGetMe");
+	}
+
+	static void until(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+			Thread.sleep(20);
 	}
 
 	/** Waits until the phone shows a screen with this title, and returns it. */
 	Displayable shown(String title) throws Exception
 	{
-		Displayable d = null;
-		for (int i = 0; i < 500; i++)
-		{
-			d = midlet.display.getCurrent();
-			if (d != null && title.equals(d.getTitle()))
-				return d;
-			Thread.sleep(20);
-		}
-		fail("showing " + (d == null ? null : d.getTitle() + (d instanceof Alert ? ": " + ((Alert)d).getString() : "")) + " instead of " + title);
-		return null;
+		until(() -> midlet.display.getCurrent() != null && title.equals(midlet.display.getCurrent().getTitle()));
+		Displayable d = midlet.display.getCurrent();
+		assertTrue("showing " + (d == null ? null : d.getTitle() + (d instanceof Alert ? ": " + ((Alert)d).getString() : ""))
+			+ " instead of " + title, d != null && title.equals(d.getTitle()));
+		return d;
 	}
 
 	static Object call(Displayable d, String method) throws Exception
@@ -138,10 +140,16 @@ public class GetMidletTest
 		return m.invoke(d);
 	}
 
-	/** Hands the command to the screen's listener on the phone's event thread. */
+	/**
+	 * Hands the command to the screen's listener on the phone's event thread, once the events
+	 * before it are done, as a user presses a key on a screen that is drawn.
+	 */
 	void fire(Displayable d, Command c) throws Exception
 	{
 		CommandListener listener = (CommandListener)call(d, "getCommandListener");
+		CountDownLatch idle = new CountDownLatch(1);
+		midlet.display.callSerially(idle::countDown);
+		idle.await();
 		midlet.display.callSerially(() -> listener.commandAction(c, d));
 	}
 
@@ -177,8 +185,7 @@ public class GetMidletTest
 		Thread before = midlet.urlForm.worker;
 		midlet.urlForm.setUrl(url);
 		press(midlet.urlForm, "Get");
-		for (int i = 0; i < 500 && (midlet.urlForm.worker == before || midlet.urlForm.worker.isAlive()); i++)
-			Thread.sleep(20);
+		until(() -> midlet.urlForm.worker != before && !midlet.urlForm.worker.isAlive());
 	}
 
 	@Test
@@ -256,8 +263,7 @@ public class GetMidletTest
 	public void exitEndsMidlet() throws Exception
 	{
 		press(midlet.urlForm, "Exit");
-		for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
-			Thread.sleep(20);
+		until(() -> MIDletBridge.getCurrentMIDlet() != midlet);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
@@ -299,7 +305,7 @@ public class GetMidletTest
 		shown("Links found");
 		assertEquals(2, midlet.linkTexts.size());
 		press(links, "Back");
-		shown("Links found");
+		until(() -> midlet.linkTexts.size() == 1);
 		assertEquals("Relative->" + base + "/sub/rel.html", links.getString(0));
 		press(links, "Back");
 		shown("evGetMe");
