@@ -349,6 +349,45 @@ public class GetMidletTest
 		shown("evGetMe");
 	}
 
+	@Test
+	public void browseFolders() throws Exception
+	{
+		new File(saved("pics"), "deep").mkdirs();
+		Files.write(saved("note.txt").toPath(), data);
+		saved("pics/data.bin").delete();
+		get(base + "/data.bin");
+		SaveForm save = (SaveForm)shown("Save as..");
+		press(save, "Browse..");
+		List chooser = (List)shown("/");
+		assertArrayEquals(new String[] {"c/", "e/"}, rows(chooser));
+		select(chooser, 0);
+		shown("/c/");
+		java.util.List<String> folders = Arrays.asList(rows(chooser));
+		assertTrue(folders.contains("pics/") && !folders.contains("note.txt"));
+		select(chooser, folders.indexOf("pics/"));
+		shown("/c/pics/");
+		assertArrayEquals(new String[] {"deep/"}, rows(chooser));
+		press(chooser, "Back");
+		shown("/c/");
+		select(chooser, folders.indexOf("pics/"));
+		press(shown("/c/pics/"), "Ok");
+		shown("Save as..");
+		assertEquals("/c/pics/", save.locationField.getString());
+		press(save, "Browse..");
+		press(shown("/c/pics/"), "Cancel");
+		shown("Save as..");
+		assertEquals("/c/pics/", save.locationField.getString());
+		press(save, "Ok");
+		assertEquals("File downloaded to /c/pics/data.bin", ((Alert)shown("Done")).getString());
+		assertArrayEquals(data, Files.readAllBytes(saved("pics/data.bin").toPath()));
+		get(base + "/data.bin");
+		save.locationField.setString("/nowhere/");
+		press(save, "Browse..");
+		shown("/nowhere/");
+		assertTrue(chooser.getString(0).startsWith("Error:"));
+		assertEquals("FS: JSR75FileSys", chooser.getString(1));
+	}
+
 	/** Runs the file operations the program uses on the folder path, whose files lie in folder. */
 	static void fileOperations(FileSystemAccess fs, String path, File folder) throws Exception
 	{

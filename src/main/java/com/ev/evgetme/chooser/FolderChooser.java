@@ -27,7 +27,6 @@ public final class FolderChooser extends List implements CommandListener
 	{
 		super(firstPath, Choice.IMPLICIT);
 		this.provider = provider;
-		setPath(firstPath);
 		this.backCommand   = new Command("Back", Command.BACK, 20);
 		this.okCommand     = new Command("Ok", Command.OK, 30);
 		this.cancelCommand = new Command("Cancel", Command.CANCEL, 40);
@@ -35,8 +34,9 @@ public final class FolderChooser extends List implements CommandListener
 		this.addCommand(okCommand);
 		this.addCommand(cancelCommand);
 		this.setCommandListener(this);
-		// Refresh again now that the commands exist, so Back is shown or hidden to match the path.
-		refresh();
+		// The first refresh comes once the commands exist, so Back is shown or hidden to match the
+		// path.
+		setPath(firstPath);
 	}
 
 	private void refresh()
