@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -294,9 +295,10 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
 
     try {
 
-      if (httpConnection==null)
+      if (httpConnection==null) {
         httpConnection = (HttpConnection)Connector.open(url, Connector.READ, true);
-      httpConnection.setRequestProperty("Connection", "close");
+        httpConnection.setRequestProperty("Connection", "close");
+      }
       try {
         streamConnection = (StreamConnection) Connector.open("file://" + partFileName.replace('\\','/'), Connector.WRITE);
       } catch(Exception e) {
@@ -304,7 +306,8 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
       }
 
       inputStream = httpConnection.openInputStream();
-      outputStream = streamConnection.openOutputStream();
+      // A resumed ".part" was cut to offset, and the server sends the rest from there.
+      outputStream = offset > 0 ? ((FileConnection)streamConnection).openOutputStream(offset) : streamConnection.openOutputStream();
 
       // The copier starts counting at offset so displayed totals include bytes already on disk.
       copier = new StreamCopier(inputStream, outputStream, 1024, offset);

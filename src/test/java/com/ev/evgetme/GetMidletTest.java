@@ -38,6 +38,7 @@ public class GetMidletTest
 	static HttpServer server;
 	static String base;
 	static byte[] data = new byte[5000];
+	static String range;
 	getMidlet midlet;
 
 	@BeforeClass
@@ -66,7 +67,7 @@ public class GetMidletTest
 			body = ("<html><body><a href=\"sub/rel.html\">Relative</a> <A HREF='/sub/first.html'>First</a>"
 				+ " <a href=\"http://other.example/x.html\"> </a> <a href=\"q.html?a=1&amp;b=2\">Query</a>"
 				+ " <img src=\"/logo.gif\"> <IMG SRC=\"pics/cat.jpg?s=1\"></body></html>").getBytes("UTF-8");
-		} else if (path.equals("/data.bin"))
+		} else if (path.endsWith("/data.bin"))
 		{
 			x.getResponseHeaders().set("Content-Type", "application/octet-stream");
 			body = data;
@@ -82,7 +83,11 @@ public class GetMidletTest
 			x.sendResponseHeaders(200, -1);
 		} else
 		{
-			x.sendResponseHeaders(200, body.length);
+			// "/norange/" ignores Range, as some servers do.
+			range = x.getRequestHeaders().getFirst("Range");
+			int from = range == null || path.startsWith("/norange/") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			body = Arrays.copyOfRange(body, from, body.length);
+			x.sendResponseHeaders(from > 0 ? 206 : 200, body.length);
 			// Sent slowly, as over a phone's network, in 500-byte pieces 50 ms apart.
 			for (int sent = 0; sent < body.length; sent += 500)
 			{
@@ -347,6 +352,58 @@ public class GetMidletTest
 		get(base + "/data.bin");
 		press(midlet.saveForm, "Back");
 		shown("evGetMe");
+	}
+
+	/** Leaves a 2500-byte ".part" of the served file, with its tail spoilt, as a broken download does. */
+	File part() throws IOException
+	{
+		saved("data.bin").delete();
+		byte[] part = Arrays.copyOf(data, 2500);
+		part[2400] ^= 1;
+		Files.write(saved("data.bin.part").toPath(), part);
+		return saved("data.bin.part");
+	}
+
+	@Test
+	public void resumeAppendsTheRest() throws Exception
+	{
+		part();
+		saveTo("/c/");
+		shown("Done");
+		assertEquals("bytes=2048-", range);
+		assertArrayEquals(data, Files.readAllBytes(saved("data.bin").toPath()));
+		assertFalse(saved("data.bin.part").exists());
+	}
+
+	@Test
+	public void resumeStartsOverWhenRangeIsIgnored() throws Exception
+	{
+		part();
+		get(base + "/norange/data.bin");
+		SaveForm save = (SaveForm)shown("Save as..");
+		save.locationField.setString("/c/");
+		press(save, "Ok");
+		shown("Done");
+		assertArrayEquals(data, Files.readAllBytes(saved("data.bin").toPath()));
+	}
+
+	@Test
+	public void cancelKeepsThePartForLater() throws Exception
+	{
+		File part = saved("data.bin.part");
+		part.delete();
+		saved("data.bin").delete();
+		saveTo("/c/");
+		shown("Saving...");
+		until(() -> part.length() >= 1024);
+		press(midlet.savingForm, "Cancel");
+		Thread.sleep(300);
+		long kept = part.length();
+		Thread.sleep(300);
+		assertTrue(kept >= 1024 && kept < data.length && part.length() == kept);
+		saveTo("/c/");
+		shown("Done");
+		assertArrayEquals(data, Files.readAllBytes(saved("data.bin").toPath()));
 	}
 
 	@Test
