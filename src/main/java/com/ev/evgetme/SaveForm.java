@@ -247,7 +247,7 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
     partFileName = locationField.getString() + fileNameField.getString() + ".part";
     httpConnection = null;
     int offset = 0;
-    String url = midlet.connection.getURL();
+    String url = urlItem.getText();
     // The HEAD connection from openUrl is released; a new GET connection is opened below.
     try { midlet.connection.close(); } catch (Exception ignored) { }
     midlet.connection = null;

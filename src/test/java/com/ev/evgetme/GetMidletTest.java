@@ -401,7 +401,7 @@ public class GetMidletTest
 		long kept = part.length();
 		Thread.sleep(300);
 		assertTrue(kept >= 1024 && kept < data.length && part.length() == kept);
-		saveTo("/c/");
+		press(shown("Save as.."), "Ok");
 		shown("Done");
 		assertArrayEquals(data, Files.readAllBytes(saved("data.bin").toPath()));
 	}
