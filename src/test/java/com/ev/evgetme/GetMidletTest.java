@@ -46,6 +46,8 @@ public class GetMidletTest
 	{
 		home = Files.createTempDirectory("phone").toFile();
 		System.setProperty("user.home", home.getPath());
+		// The MIDlet asks Connection: close on each request; the JDK under the phone keeps none alive.
+		System.setProperty("http.keepAlive", "false");
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte)(i * 7 + i / 251);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -145,17 +147,13 @@ public class GetMidletTest
 		return m.invoke(d);
 	}
 
-	/**
-	 * Hands the command to the screen's listener on the phone's event thread, once the events
-	 * before it are done, as a user presses a key on a screen that is drawn.
-	 */
+	/** Hands the command to the screen's listener on the phone's event thread, and waits for it. */
 	void fire(Displayable d, Command c) throws Exception
 	{
 		CommandListener listener = (CommandListener)call(d, "getCommandListener");
-		CountDownLatch idle = new CountDownLatch(1);
-		midlet.display.callSerially(idle::countDown);
-		idle.await();
-		midlet.display.callSerially(() -> listener.commandAction(c, d));
+		CountDownLatch done = new CountDownLatch(1);
+		midlet.display.callSerially(() -> { listener.commandAction(c, d); done.countDown(); });
+		done.await();
 	}
 
 	/** Presses the command with this label, as the phone's soft keys do. */
@@ -401,7 +399,7 @@ public class GetMidletTest
 		long kept = part.length();
 		Thread.sleep(300);
 		assertTrue(kept >= 1024 && kept < data.length && part.length() == kept);
-		press(shown("Save as.."), "Ok");
+		press(midlet.saveForm, "Ok");
 		shown("Done");
 		assertArrayEquals(data, Files.readAllBytes(saved("data.bin").toPath()));
 	}
