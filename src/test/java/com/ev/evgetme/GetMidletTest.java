@@ -35,7 +35,6 @@ import org.microemu.app.Headless;
 public class GetMidletTest
 {
 	static File home;
-	static HttpServer server;
 	static String base;
 	static byte[] data = new byte[5000];
 	static String range;
@@ -50,13 +49,13 @@ public class GetMidletTest
 		System.setProperty("http.keepAlive", "false");
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte)(i * 7 + i / 251);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", GetMidletTest::handle);
 		server.start();
 	}
 
-	static void handle(HttpExchange x) throws java.io.IOException
+	static void handle(HttpExchange x) throws IOException
 	{
 		String path = x.getRequestURI().getPath();
 		if (path.startsWith("/r1")) { redirect(x, 301, base + "/r2"); return; }
@@ -106,7 +105,7 @@ public class GetMidletTest
 		try { Thread.sleep(millis); } catch (InterruptedException e) { }
 	}
 
-	static void redirect(HttpExchange x, int code, String location) throws java.io.IOException
+	static void redirect(HttpExchange x, int code, String location) throws IOException
 	{
 		x.getResponseHeaders().set("Location", location);
 		x.sendResponseHeaders(code, -1);
@@ -226,6 +225,7 @@ public class GetMidletTest
 		assertEquals("application/octet-stream", midlet.saveForm.contentTypeItem.getText());
 		assertEquals("5000", midlet.saveForm.lengthItem.getText());
 		assertEquals(base + "/data.bin", midlet.saveForm.urlItem.getText());
+		assertEquals("/", midlet.saveForm.locationField.getString());
 	}
 
 	@Test
@@ -319,33 +319,30 @@ public class GetMidletTest
 		return new File(home, ".microemulator/filesystem/c/" + name);
 	}
 
-	SaveForm saveTo(String location) throws Exception
+	void saveTo(String path, String location) throws Exception
 	{
-		get(base + "/data.bin");
-		SaveForm save = (SaveForm)shown("Save as..");
-		save.locationField.setString(location);
-		press(save, "Ok");
-		return save;
+		get(base + path);
+		shown("Save as..");
+		midlet.saveForm.locationField.setString(location);
+		press(midlet.saveForm, "Ok");
 	}
 
 	@Test
 	public void saveIntoFolder() throws Exception
 	{
 		saved("data.bin").delete();
-		get(base + "/data.bin");
-		assertEquals("/", midlet.saveForm.locationField.getString());
-		saveTo("/c/");
+		saveTo("/data.bin", "/c/");
 		Alert done = (Alert)shown("Done");
 		assertEquals("File downloaded to /c/data.bin", done.getString());
 		fire(done, Alert.DISMISS_COMMAND);
 		shown("evGetMe");
 		assertArrayEquals(data, Files.readAllBytes(saved("data.bin").toPath()));
 		assertFalse(saved("data.bin.part").exists());
-		saveTo("/c/");
+		saveTo("/data.bin", "/c/");
 		Alert warning = (Alert)shown("Warning");
 		assertEquals("File already exists", warning.getString());
 		fire(warning, Alert.DISMISS_COMMAND);
-		saveTo("/nowhere/");
+		saveTo("/data.bin", "/nowhere/");
 		fire(shown("Error"), Alert.DISMISS_COMMAND);
 		get(base + "/data.bin");
 		press(midlet.saveForm, "Back");
@@ -366,7 +363,7 @@ public class GetMidletTest
 	public void resumeAppendsTheRest() throws Exception
 	{
 		part();
-		saveTo("/c/");
+		saveTo("/data.bin", "/c/");
 		shown("Done");
 		assertEquals("bytes=2048-", range);
 		assertArrayEquals(data, Files.readAllBytes(saved("data.bin").toPath()));
@@ -377,10 +374,7 @@ public class GetMidletTest
 	public void resumeStartsOverWhenRangeIsIgnored() throws Exception
 	{
 		part();
-		get(base + "/norange/data.bin");
-		SaveForm save = (SaveForm)shown("Save as..");
-		save.locationField.setString("/c/");
-		press(save, "Ok");
+		saveTo("/norange/data.bin", "/c/");
 		shown("Done");
 		assertArrayEquals(data, Files.readAllBytes(saved("data.bin").toPath()));
 	}
@@ -391,7 +385,7 @@ public class GetMidletTest
 		File part = saved("data.bin.part");
 		part.delete();
 		saved("data.bin").delete();
-		saveTo("/c/");
+		saveTo("/data.bin", "/c/");
 		shown("Saving...");
 		until(() -> part.length() >= 1024);
 		press(midlet.savingForm, "Cancel");
@@ -457,7 +451,7 @@ public class GetMidletTest
 		fs.create(path + "x/b.bin");
 		assertTrue(fs.exists(path + "x/b.bin"));
 		assertEquals(0, fs.getFileSize(path + "x/b.bin"));
-		java.util.List<Object> names = Collections.list(fs.list2(path + "x/"));
+		java.util.List<?> names = Collections.list(fs.list2(path + "x/"));
 		assertEquals(2, names.size());
 		assertTrue(names.contains("a.bin") && names.contains("b.bin"));
 		fs.rename(path + "x/a.bin", path + "x/c.bin");
