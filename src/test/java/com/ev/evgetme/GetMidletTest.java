@@ -350,13 +350,12 @@ public class GetMidletTest
 	}
 
 	/** Leaves a 2500-byte ".part" of the served file, with its tail spoilt, as a broken download does. */
-	File part() throws IOException
+	void part() throws IOException
 	{
 		saved("data.bin").delete();
 		byte[] part = Arrays.copyOf(data, 2500);
 		part[2400] ^= 1;
 		Files.write(saved("data.bin.part").toPath(), part);
-		return saved("data.bin.part");
 	}
 
 	@Test
