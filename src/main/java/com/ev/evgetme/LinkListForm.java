@@ -67,6 +67,8 @@ public final class LinkListForm extends List implements CommandListener, Runnabl
 		} else
 			if(c == backCommand)
 			{
+				// Back is ignored while a selected link is still opening, as run() reads action.
+				if(worker != null && worker.isAlive()) return;
 				midlet.display.callSerially(
 					new Runnable()
 					{

@@ -243,7 +243,9 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
   public final void run() {
 
     // Downloads go to name + ".part" so an unfinished file can be resumed and is not mistaken for
-    // a complete one.
+    // a complete one. The location gets its separator first, as the final path does.
+    if (!(locationField.getString().endsWith("/") || locationField.getString().endsWith("\\")))
+      locationField.setString(locationField.getString()+'/');
     partFileName = locationField.getString() + fileNameField.getString() + ".part";
     httpConnection = null;
     int offset = 0;
@@ -272,9 +274,10 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
         httpConnection.setRequestProperty("Range", "bytes="+(new Integer(offset)).toString()+"-");
         int code = httpConnection.getResponseCode();
         // A server that ignores Range answers 200 with the whole body, so the partial file is
-        // discarded and the download starts from zero.
+        // discarded, made anew, and the download starts from zero.
         if (code != HttpConnection.HTTP_PARTIAL) {
           fileSystem.delete(partFileName);
+          fileSystem.create(partFileName);
           offset=0;
           httpConnection.close();
           httpConnection = null;

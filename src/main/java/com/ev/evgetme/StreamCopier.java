@@ -12,7 +12,7 @@ public final class StreamCopier implements Runnable {
 
   protected int bufferSize;
   protected SaveForm listener;
-  protected boolean stopRequested = false;
+  protected volatile boolean stopRequested = false;
 
   public StreamCopier(InputStream input, OutputStream output, int bufferSize, int total) {
     this.input = input;

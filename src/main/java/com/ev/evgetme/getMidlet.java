@@ -37,6 +37,7 @@ public class getMidlet extends MIDlet implements Runnable {
    * Selects which tag and attribute run() scans for.
    */
   protected int mode;              // 1 extracts image sources, 0 extracts anchor links
+  protected int redirects;         // redirects followed so far by openUrl
   
   public StringItem bytesSavedItem;  
   public StringItem bytesAnalyzedItem;
@@ -158,11 +159,13 @@ public class getMidlet extends MIDlet implements Runnable {
             if (newLocation.startsWith("/")) {
               
               int i;
-              if ((i = url.indexOf('/', 7)) > 0) 
+              if ((i = url.indexOf('/', url.indexOf("//") + 2)) > 0) 
                 newLocation = url.substring(0, i)+newLocation;
               
             } else {
-              newLocation = url + (url.endsWith("/")?"":"/") + newLocation;
+              // A relative location replaces the last path segment, as in a link.
+              int i = url.lastIndexOf('/');
+              newLocation = (i > url.indexOf("//") + 1 ? url.substring(0, i + 1) : url + "/") + newLocation;
               
             }
           }
@@ -170,8 +173,12 @@ public class getMidlet extends MIDlet implements Runnable {
           url = newLocation;
           
           connection.close();
-          // Follows redirects recursively with no limit, and each hop is also added to history.
+          // Follows redirects recursively, at most 20 deep, and each hop is also added to history.
+          if (redirects >= 20)
+            throw new IOException("Too many redirects");
+          redirects++;
           openUrl(url);
+          redirects--;
           return;
           
         }
@@ -181,11 +188,11 @@ public class getMidlet extends MIDlet implements Runnable {
       
       
       // Markup types go to the page options form; anything else is offered for saving.
-      if (connection.getType().indexOf("text/html")!=-1 ||
+      if (connection.getType() != null && (connection.getType().indexOf("text/html")!=-1 ||
         connection.getType().indexOf("text/xhtml")!=-1 ||
         connection.getType().indexOf("application/xhtml")!=-1 ||
         connection.getType().indexOf("application/vnd.wap.xhtml")!=-1 ||
-        connection.getType().indexOf("text/vnd.wap.wml")!=-1) 
+        connection.getType().indexOf("text/vnd.wap.wml")!=-1)) 
       {
         
         display.callSerially(new Runnable() {
@@ -213,6 +220,7 @@ public class getMidlet extends MIDlet implements Runnable {
       
     } catch (Exception e) {
       
+      try { connection.close(); } catch (Exception ignored) { }
       display.setCurrent(new Alert(
         "Error", "Couldn't connect: "+e.toString()+","+e.getMessage(), null, AlertType.ERROR),
         this.urlForm);
@@ -314,13 +322,13 @@ public class getMidlet extends MIDlet implements Runnable {
     int i;
     if (!(url.toUpperCase().startsWith("HTTP:/") || url.toUpperCase().startsWith("HTTPS:/")) ) {
       if (url.length() > 0 && url.charAt(0) == '/') {
-        url = "http://" + defaultHost + url;
+        url = defaultBase.substring(0, defaultBase.indexOf("//") + 2) + defaultHost + url;
       } else {
         String base = defaultBase;
         if ( (i = defaultBase.lastIndexOf('/')) > 0 )
           base = base.substring(0, i+1);
-        if (base.length() <= 7 ) {
-          base = "http://" + defaultHost + "/";
+        if (base.endsWith("//")) {
+          base = base + defaultHost + "/";
         }
         url = base + url;
         
@@ -333,6 +341,7 @@ public class getMidlet extends MIDlet implements Runnable {
   
   public void run() {
     
+    InputStreamReader r = null;
     try {
       
       String anchorToken = "<A ";
@@ -352,7 +361,7 @@ public class getMidlet extends MIDlet implements Runnable {
       connection.setRequestProperty("Connection", "close");
       
       DataInputStream in = connection.openDataInputStream();
-      InputStreamReader r = new InputStreamReader(in);
+      r = new InputStreamReader(in);
       
       Vector texts = new Vector();
       Vector urls = new Vector();
@@ -513,6 +522,8 @@ public class getMidlet extends MIDlet implements Runnable {
       
     } catch (Exception e) {
       e.printStackTrace();
+      try { r.close(); } catch (Exception ignored) { }
+      try { connection.close(); } catch (Exception ignored) { }
       display.setCurrent(new Alert(
         "Error", "Error occured while extracting links ("+e.toString()+")", null, AlertType.ERROR),
         urlForm);

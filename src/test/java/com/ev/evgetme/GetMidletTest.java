@@ -61,6 +61,7 @@ public class GetMidletTest
 		if (path.startsWith("/r1")) { redirect(x, 301, base + "/r2"); return; }
 		if (path.startsWith("/r2")) { redirect(x, 302, "/r3"); return; }
 		if (path.equals("/r3")) { redirect(x, 307, "page.html"); return; }
+		if (path.equals("/loop")) { redirect(x, 302, "/loop"); return; }
 		byte[] body;
 		if (path.endsWith(".html"))
 		{
@@ -209,7 +210,7 @@ public class GetMidletTest
 	{
 		get(base + "/r1");
 		shown("Content found..");
-		assertEquals(base + "/r3/page.html", midlet.connection.getURL());
+		assertEquals(base + "/page.html", midlet.connection.getURL());
 		String first = midlet.urlForm.choices.getString(0);
 		get(base + "/r1");
 		assertEquals(first, midlet.urlForm.choices.getString(0));
@@ -231,7 +232,7 @@ public class GetMidletTest
 	@Test
 	public void getWithoutServerOrUrlShowsError() throws Exception
 	{
-		for (String url : new String[] {"http://127.0.0.1:1/", ""})
+		for (String url : new String[] {"http://127.0.0.1:1/", "", base + "/loop"})
 		{
 			get(url);
 			Alert alert = (Alert)shown("Error");
@@ -285,6 +286,8 @@ public class GetMidletTest
 			"First->" + base + "/sub/first.html",
 			"[link]->http://other.example/x.html",
 			"Query->" + base + "/q.html?a=1&b=2"}, rows(extract("Links")));
+		assertEquals("https://h:443/a.html", getMidlet.resolveUrl("/a.html", "https://h/p/q.html", "h:443"));
+		assertEquals("https://h:443/a.html", getMidlet.resolveUrl("a.html", "https://h", "h:443"));
 	}
 
 	@Test
@@ -331,7 +334,7 @@ public class GetMidletTest
 	public void saveIntoFolder() throws Exception
 	{
 		saved("data.bin").delete();
-		saveTo("/data.bin", "/c/");
+		saveTo("/data.bin", "/c");
 		Alert done = (Alert)shown("Done");
 		assertEquals("File downloaded to /c/data.bin", done.getString());
 		fire(done, Alert.DISMISS_COMMAND);
@@ -440,7 +443,6 @@ public class GetMidletTest
 	static void fileOperations(FileSystemAccess fs, String path, File folder) throws Exception
 	{
 		new File(folder, "x").mkdirs();
-		new File(folder, "y").mkdirs();
 		Files.write(new File(folder, "x/a.bin").toPath(), data);
 		assertTrue(fs.isDirectory(path + "x/"));
 		assertFalse(fs.isDirectory(path + "x/a.bin"));
@@ -455,12 +457,13 @@ public class GetMidletTest
 		assertTrue(names.contains("a.bin") && names.contains("b.bin"));
 		fs.rename(path + "x/a.bin", path + "x/c.bin");
 		assertFalse(fs.exists(path + "x/a.bin"));
-		fs.rename(path + "x/c.bin", path + "y/c.bin");
+		new File(folder, "x/y").mkdirs();
+		fs.rename(path + "x/c.bin", path + "x/y/c.bin");
 		assertFalse(fs.exists(path + "x/c.bin"));
-		assertArrayEquals(Arrays.copyOf(data, 1024), Files.readAllBytes(new File(folder, "y/c.bin").toPath()));
+		assertArrayEquals(Arrays.copyOf(data, 1024), Files.readAllBytes(new File(folder, "x/y/c.bin").toPath()));
 		try
 		{
-			fs.rename(path + "x/b.bin", path + "y/c.bin");
+			fs.rename(path + "x/b.bin", path + "x/y/c.bin");
 			fail("renamed over an existing file");
 		} catch (IOException e)
 		{

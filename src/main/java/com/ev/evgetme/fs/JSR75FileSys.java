@@ -66,11 +66,11 @@ public class JSR75FileSys implements FileSystemAccess
 		// rename() is used. Otherwise, copy/delete is used.
     boolean sameBasePaths = false;
 		// Compares the directory prefixes. For example, "/a/x.txt" to "/a/y.txt" has slashPos 2
-		// and equal prefixes "/a", so it becomes rename("y.txt"). The length check keeps substring
-		// in range.
+		// and equal prefixes "/a", so it becomes rename("y.txt"). The last '/' of both must sit at
+		// slashPos, so that a file in a subfolder such as "/a/b/y.txt" is copied.
 		int slashPos = from.lastIndexOf('/');
 		if (slashPos >= 0)
-			if (to.length() >= slashPos)
+			if (to.lastIndexOf('/') == slashPos)
 				if (from.substring(0, slashPos).equals(to.substring(0, slashPos)))
 					sameBasePaths = true;
 
@@ -123,20 +123,28 @@ public class JSR75FileSys implements FileSystemAccess
 		FileConnection sourceConnection = openConnection(sourcePath, Connector.READ);
 		try
 		{
-			FileConnection destConnection = openConnection(destPath, Connector.WRITE);
+			FileConnection destConnection = openConnection(destPath, Connector.READ_WRITE);
 			try
 			{
 				// An existing destination is never overwritten. "File exists" is thrown instead.
 				if(destConnection.exists() != true)
 				{
+					destConnection.create();
 					InputStream input = sourceConnection.openInputStream();
 					try
 					{
 						OutputStream output = destConnection.openOutputStream();
-						// Data is copied in chunks of at most 512 bytes.
-						byte[] buffer = new byte[512];
-						while (input.available() > 0)
-							output.write(buffer, 0, input.read(buffer, 0, Math.min(input.available(), buffer.length)));
+						try
+						{
+							// Data is copied in chunks of at most 512 bytes, up to the end of the stream.
+							byte[] buffer = new byte[512];
+							int count;
+							while ((count = input.read(buffer, 0, buffer.length)) != -1)
+								output.write(buffer, 0, count);
+						} finally
+						{
+							output.close();
+						}
 					} finally
 					{
 						input.close();

@@ -63,9 +63,13 @@ public class SiemensFileSys implements FileSystemAccess
 	{
 		File file = new File();
 			int i = file.open(s);
-			int siemensFileSize = file.length(i);
-			file.close(i);
-			return siemensFileSize;
+			try
+			{
+				return file.length(i);
+			} finally
+			{
+				file.close(i);
+			}
 	}
 
   public final void rename(String from, String to) throws IOException
@@ -88,8 +92,13 @@ public class SiemensFileSys implements FileSystemAccess
   {
     File file = new File();
 		int fhandle = file.open(s);
-    File.truncate(fhandle, i);
-    file.close(fhandle);
+    try
+    {
+      File.truncate(fhandle, i);
+    } finally
+    {
+      file.close(fhandle);
+    }
   }
 
 	public final boolean isDirectory(String s) throws IOException
