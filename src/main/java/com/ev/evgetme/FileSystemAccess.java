@@ -9,7 +9,7 @@ import java.util.Enumeration;
 public interface FileSystemAccess
 {
 	void delete(String s) throws IOException;
-	Enumeration list2(String s) throws IOException;
+	Enumeration list(String s) throws IOException;
 	int getFileSize(String s) throws IOException;
 	void rename(String s1, String s2) throws IOException;
 	boolean exists(String s1) throws IOException;

@@ -452,7 +452,7 @@ public class GetMidletTest
 		fs.create(path + "x/b.bin");
 		assertTrue(fs.exists(path + "x/b.bin"));
 		assertEquals(0, fs.getFileSize(path + "x/b.bin"));
-		java.util.List<?> names = Collections.list(fs.list2(path + "x/"));
+		java.util.List<?> names = Collections.list(fs.list(path + "x/"));
 		assertEquals(2, names.size());
 		assertTrue(names.contains("a.bin") && names.contains("b.bin"));
 		fs.rename(path + "x/a.bin", path + "x/c.bin");

@@ -47,7 +47,7 @@ public final class FolderChooser extends List implements CommandListener
 		setTitle(path);
 		try
 		{
-			Enumeration contents =  provider.list2(path);
+			Enumeration contents =  provider.list(path);
 			while (contents.hasMoreElements())
 			{
 				String s = (String)contents.nextElement();

@@ -32,7 +32,7 @@ public class JSR75FileSys implements FileSystemAccess
 		}
 	}
 
-	public final Enumeration list2(String s) throws IOException
+	public final Enumeration list(String s) throws IOException
 	{
 		// null, "/" or "\\" means the list of roots rather than a connection.
 		if (s == null || "/".equals(s) || "\\".equals(s))

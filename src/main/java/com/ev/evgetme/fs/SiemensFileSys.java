@@ -23,7 +23,7 @@ public class SiemensFileSys implements FileSystemAccess
 		File.delete(s);
 	}
 
-	public final Enumeration list2(String s) throws IOException
+	public final Enumeration list(String s) throws IOException
 	{
 		String files[];
 		try
