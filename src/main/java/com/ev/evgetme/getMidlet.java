@@ -69,7 +69,7 @@ public class getMidlet extends MIDlet implements Runnable {
 
     try {
       RecordStore historyStore = RecordStore.openRecordStore("history", true);
-      RecordEnumeration ren = historyStore.enumerateRecords(null, new HistoryFilter(), false);
+      RecordEnumeration ren = historyStore.enumerateRecords(null, new HistoryComparator(), false);
       Vector history = new Vector();
       // Loads at most 11 entries; each record's first byte is an index and the remaining bytes are
       // the URL.
@@ -92,7 +92,7 @@ public class getMidlet extends MIDlet implements Runnable {
       
       RecordStore historyStore;
       // Records are read in enumeration order; a URL already present is not moved.
-      RecordEnumeration ren = (historyStore = RecordStore.openRecordStore("history", true)).enumerateRecords(null, new HistoryFilter(), false);
+      RecordEnumeration ren = (historyStore = RecordStore.openRecordStore("history", true)).enumerateRecords(null, new HistoryComparator(), false);
       Vector history = new Vector();
       boolean newUrl = true;
       while (ren.hasNextElement() && history.size() <= 10) {

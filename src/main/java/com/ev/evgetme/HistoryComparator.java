@@ -5,24 +5,24 @@ import javax.microedition.rms.RecordComparator;
 /**
  * Orders records by their first byte only, compared as signed.
  */
-public final class HistoryFilter implements RecordComparator
+public final class HistoryComparator implements RecordComparator
 {
-	public HistoryFilter()
+	public HistoryComparator()
 	{
 	}
 
-	public final int compare(byte abyte0[], byte abyte1[])
+	public final int compare(byte first[], byte second[])
 	{
 		try
 		{
-			if(abyte0[0] == abyte1[0]) return 0;
-			if(abyte0[0] < abyte1[0]) return -1;
-			return 1;
+			if(first[0] == second[0]) return EQUIVALENT;
+			if(first[0] < second[0]) return PRECEDES;
+			return FOLLOWS;
 		}
 		catch(Exception exception)
 		{
 			// An empty record makes indexing throw, so it compares as equal.
-			return 0;
+			return EQUIVALENT;
 		}
 	}
 }
