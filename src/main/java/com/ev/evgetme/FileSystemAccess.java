@@ -8,12 +8,12 @@ import java.util.Enumeration;
  */
 public interface FileSystemAccess
 {
-	void delete(String s) throws IOException;
-	Enumeration list(String s) throws IOException;
-	int getFileSize(String s) throws IOException;
-	void rename(String s1, String s2) throws IOException;
-	boolean exists(String s1) throws IOException;
-	boolean isDirectory(String s1) throws IOException;
-	void truncate(String s, int i) throws IOException;
-	void create(String s) throws IOException;
+	void delete(String path) throws IOException;
+	Enumeration list(String path) throws IOException;
+	int getFileSize(String path) throws IOException;
+	void rename(String from, String to) throws IOException;
+	boolean exists(String path) throws IOException;
+	boolean isDirectory(String path) throws IOException;
+	void truncate(String path, int length) throws IOException;
+	void create(String path) throws IOException;
 }

@@ -161,12 +161,12 @@ public class JSR75FileSys implements FileSystemAccess
 		}
 	}
 
-  public final void truncate(String s, int i) throws IOException
+  public final void truncate(String s, int length) throws IOException
   {
     FileConnection fc = openConnection(s, Connector.WRITE);
     try
     {
-      fc.truncate(i);
+      fc.truncate(length);
     } finally
     {
       fc.close();

@@ -62,13 +62,13 @@ public class SiemensFileSys implements FileSystemAccess
 	public final int getFileSize(String s) throws IOException
 	{
 		File file = new File();
-			int i = file.open(s);
+			int fhandle = file.open(s);
 			try
 			{
-				return file.length(i);
+				return file.length(fhandle);
 			} finally
 			{
-				file.close(i);
+				file.close(fhandle);
 			}
 	}
 
@@ -88,13 +88,13 @@ public class SiemensFileSys implements FileSystemAccess
 			return false;
 	}
 
-  public final void truncate(String s, int i) throws IOException
+  public final void truncate(String s, int length) throws IOException
   {
     File file = new File();
 		int fhandle = file.open(s);
     try
     {
-      File.truncate(fhandle, i);
+      File.truncate(fhandle, length);
     } finally
     {
       file.close(fhandle);
