@@ -79,7 +79,7 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
       // Fall back to the Siemens file system implementation
       try {
         fileSystem = (FileSystemAccess)Class.forName("com.ev.evgetme.fs.SiemensFileSys").newInstance();
-      } catch (Throwable ignored2) {}
+      } catch (Throwable ignored) {}
     }
 
     locationField.setString("/");
@@ -168,10 +168,8 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
       downloadThread.setPriority(Thread.MAX_PRIORITY);
       // Starts once the wait screen is shown, so that its alerts are not hidden behind it.
       midlet.display.callSerially(new Runnable() {
-        private final SaveForm form = SaveForm.this;
-
         public final void run() {
-          form.downloadThread.start();
+          downloadThread.start();
         }
       });
 
@@ -319,15 +317,12 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
       midlet.savingForm.setCommandListener(this);
 
       midlet.display.callSerially(new Runnable() {
-        private final SaveForm form = SaveForm.this;
-
         public final void run() {
-          form.midlet.display.setCurrent(form.midlet.savingForm);
+          midlet.display.setCurrent(midlet.savingForm);
         }
       });
 
-      Thread t = new Thread(copier);
-      t.start();
+      new Thread(copier).start();
     } catch (Exception e) {
       midlet.display.setCurrent(new Alert(
         "Error", "Couldn't save:" + e.toString(), null, AlertType.ERROR), midlet.urlForm);
@@ -337,15 +332,13 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
   }
 
   private Runnable returnToForm = new Runnable() {
-    private final SaveForm form = SaveForm.this;
     public final void run() {
-      form.midlet.display.setCurrent(form);
+      midlet.display.setCurrent(SaveForm.this);
     }
   };
 
   public final void onPathChosen(FolderChooser explorer) {
-    String path = explorer.getPath();
-    locationField.setString(path);
+    locationField.setString(explorer.getPath());
       midlet.display.callSerially(returnToForm);
   }
 

@@ -196,11 +196,9 @@ public class getMidlet extends MIDlet implements Runnable {
       {
         
         display.callSerially(new Runnable() {
-          private final getMidlet midlet = getMidlet.this;
-          
           public final void run() {
             
-            midlet.display.setCurrent(midlet.pageForm);
+            display.setCurrent(pageForm);
           }
         });
         return;
@@ -209,11 +207,9 @@ public class getMidlet extends MIDlet implements Runnable {
       saveForm.loadDownloadInfo();
       
       display.callSerially(new Runnable() {
-        private final getMidlet midlet = getMidlet.this;
-        
         public final void run() {
           
-          midlet.display.setCurrent(midlet.saveForm);
+          display.setCurrent(saveForm);
         } });
       return;
       
@@ -279,8 +275,7 @@ public class getMidlet extends MIDlet implements Runnable {
    */
   protected final int readDelimitedToken(StringBuffer token, InputStreamReader r, boolean utf8) throws IOException {
     
-    int c=0;
-    c = utf8 ? readUtf8Char(r) : r.read();
+    int c = utf8 ? readUtf8Char(r) : r.read();
     while ((c != -1) && (c == ' '))
       c = utf8 ? readUtf8Char(r) : r.read();
     char lastChar = ' ';
@@ -425,9 +420,7 @@ public class getMidlet extends MIDlet implements Runnable {
                 
                 texts.addElement(linkText);
                 
-                link = value;
-                
-                link = resolveUrl(link, connection.getURL(), connection.getHost() + ":" + connection.getPort());
+                link = resolveUrl(value, connection.getURL(), connection.getHost() + ":" + connection.getPort());
                 
                 urls.addElement(link);
                 link=linkText=null;
@@ -453,8 +446,7 @@ public class getMidlet extends MIDlet implements Runnable {
                     value = value.substring(0, p+1)+value.substring(p+5);
                 }
                 
-                link = value;
-                link = resolveUrl(link, connection.getURL(), connection.getHost() + ":" + connection.getPort());
+                link = resolveUrl(value, connection.getURL(), connection.getHost() + ":" + connection.getPort());
                 
                 
                 // After the anchor's href, skips to the end of the tag and takes the text up to
@@ -513,10 +505,8 @@ public class getMidlet extends MIDlet implements Runnable {
       linkListForm.refreshList();
 
       display.callSerially(new Runnable() {
-        private final getMidlet midlet = getMidlet.this;
-        
         public final void run() {
-          midlet.display.setCurrent(midlet.linkListForm);
+          display.setCurrent(linkListForm);
         }
       });
       
@@ -536,19 +526,16 @@ public class getMidlet extends MIDlet implements Runnable {
   {
     this.mode = mode;
     
-    (((StringItem)extractingForm.get(0))).setText(new Integer(0).toString());
+    bytesAnalyzedItem.setText("0");
     
     display.callSerially(new Runnable() {
       
-      private final getMidlet midlet = getMidlet.this;
-      
       public final void run() {
-        midlet.display.setCurrent(midlet.extractingForm);
+        display.setCurrent(extractingForm);
       }
     });
     
-    Thread linkThread = new Thread(this);
-    linkThread.start();
+    new Thread(this).start();
     
   }
   
