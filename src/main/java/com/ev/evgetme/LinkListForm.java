@@ -44,7 +44,7 @@ public final class LinkListForm extends List implements CommandListener, Runnabl
 			delete(size()-1);
 
 		for (int i=0; i<labels.size(); i++)
-			append(((String)labels.elementAt(i)) + "->" + ((String)urls.elementAt(i)), null);
+			append(labels.elementAt(i) + "->" + urls.elementAt(i), null);
 	}
 
 	public final void commandAction(Command c, Displayable d)

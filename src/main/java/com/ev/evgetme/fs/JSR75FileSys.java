@@ -127,7 +127,7 @@ public class JSR75FileSys implements FileSystemAccess
 			try
 			{
 				// An existing destination is never overwritten. "File exists" is thrown instead.
-				if(destConnection.exists() != true)
+				if(!destConnection.exists())
 				{
 					destConnection.create();
 					InputStream input = sourceConnection.openInputStream();

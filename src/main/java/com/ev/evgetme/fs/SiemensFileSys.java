@@ -82,10 +82,7 @@ public class SiemensFileSys implements FileSystemAccess
 	public final boolean exists(String s) throws IOException
 	{
 		// A non-negative result means the file exists.
-		if(File.exists(s) >= 0)
-			return true;
-		else
-			return false;
+		return File.exists(s) >= 0;
 	}
 
   public final void truncate(String s, int length) throws IOException
