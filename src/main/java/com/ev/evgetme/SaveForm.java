@@ -198,11 +198,6 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
       try {
         if (fileSystem!=null) try {
 
-          // Ensures exactly one separator between folder and file name before building the final
-          // path.
-          if (!(locationField.getString().endsWith("/") || locationField.getString().endsWith("\\")))
-            locationField.setString(locationField.getString()+'/');
-
           fullName = locationField.getString() + fileNameField.getString();
           // Streams are closed before the rename, since an open file may not be renamable.
           closeConnections();
@@ -241,7 +236,7 @@ public final class SaveForm extends Form implements CommandListener, Runnable {
   public final void run() {
 
     // Downloads go to name + ".part" so an unfinished file can be resumed and is not mistaken for
-    // a complete one. The location gets its separator first, as the final path does.
+    // a complete one. The location gets its separator here, and the final path reuses it.
     if (!(locationField.getString().endsWith("/") || locationField.getString().endsWith("\\")))
       locationField.setString(locationField.getString()+'/');
     partFileName = locationField.getString() + fileNameField.getString() + ".part";
